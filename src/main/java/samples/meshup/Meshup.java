@@ -275,11 +275,13 @@ public class Meshup implements Callable<Integer> {
       return new String[]{inputFileOrDirectory};
     } else {
       // directory given, find all OBJ or GLB files in this directory
-      return Files.walk(inputPath, recursive ? Integer.MAX_VALUE : 1).filter(Files::isRegularFile)
-                  .filter(p -> p.toString().toLowerCase().endsWith(".obj") ||
-                               p.toString().toLowerCase().endsWith(".glb"))
-                  .map(Path::toString)
-                  .toArray(String[]::new);
+      try (Stream<Path> paths = Files.walk(inputPath, recursive ? Integer.MAX_VALUE : 1)) {
+        return paths.filter(Files::isRegularFile)
+                    .filter(p -> p.toString().toLowerCase().endsWith(".obj") ||
+                                 p.toString().toLowerCase().endsWith(".glb"))
+                    .map(Path::toString)
+                    .toArray(String[]::new);
+      }
     }
   }
 
@@ -298,8 +300,9 @@ public class Meshup implements Callable<Integer> {
   private static void warnForXyzFilesWithPreTransform(final String[] filePaths) {
     for (String filePath : filePaths) {
       // This builds the shift-file name by swapping the last extension, e.g. "meshes/house.obj"
-      // becomes "meshes/house.xyz".
-      String xyzFile = filePath.substring(0, filePath.lastIndexOf(".")) + ".xyz";
+      // becomes "meshes/house.xyz"; a path without a dot gets ".xyz" appended.
+      int dot = filePath.lastIndexOf(".");
+      String xyzFile = (dot < 0 ? filePath : filePath.substring(0, dot)) + ".xyz";
       if (Files.exists(Path.of(xyzFile))) {
         System.out.println("Warning: since a pre-transformation was requested, the following shift file will " +
                            "be ignored: " + xyzFile);
@@ -329,8 +332,10 @@ public class Meshup implements Callable<Integer> {
    * The matrix file should have 16 numbers that define an affine transformation matrix, in row-major order
    */
   private static double[] readAdjacentMatrixFile(final String filePath) {
-    // Only the last extension is replaced, so "dir/a.b.obj" looks for "dir/a.b.matrix".
-    final String matrixFile = filePath.substring(0, filePath.lastIndexOf(".")) + ".matrix";
+    // Only the last extension is replaced, so "dir/a.b.obj" looks for "dir/a.b.matrix"; a path
+    // without a dot gets ".matrix" appended.
+    final int dot = filePath.lastIndexOf(".");
+    final String matrixFile = (dot < 0 ? filePath : filePath.substring(0, dot)) + ".matrix";
     final File file = new File(matrixFile);
     if (file.exists()) {
       try (Stream<String> stream = Files.lines(file.toPath())) {
