@@ -190,8 +190,7 @@ public class Meshup implements Callable<Integer> {
   public static void main(final String[] args) {
     System.out.println("Meshup version: " + at.gdJ().orElse("'Unknown Product'") + ' ' + at.gdM());
     // Case-insensitive enum parsing lets values such as "y_to_z" or "draco" be accepted.
-    int i = new CommandLine(Meshup.class).setCaseInsensitiveEnumValuesAllowed(true).execute(args);
-    System.exit(i);
+    System.exit(new CommandLine(Meshup.class).setCaseInsensitiveEnumValuesAllowed(true).execute(args));
   }
 
   @Override
@@ -230,7 +229,7 @@ public class Meshup implements Callable<Integer> {
       warnForXyzFilesWithPreTransform(filePaths);
     } else if (preTransform == PreTransform.MATRIX_FILE) {
       // pre-transform case 2: read an affine transform from the given matrix file
-      meshConversionRequest.h((path) -> readAdjacentMatrixFile((String) path));
+      meshConversionRequest.h((path) -> readAdjacentMatrixFile(path));
       warnForXyzFilesWithPreTransform(filePaths);
     }
 
@@ -265,8 +264,7 @@ public class Meshup implements Callable<Integer> {
 
   private static String[] getFilePaths(final String inputFileOrDirectory,
                                        final boolean recursive) throws IOException {
-    Path inputPath;
-    inputPath = Paths.get(inputFileOrDirectory);
+    Path inputPath = Paths.get(inputFileOrDirectory);
     if (!Files.exists(inputPath)) {
       // A missing input stops the run before any request is built.
       throw new IllegalArgumentException("Path " + inputPath + " does not exist.");
