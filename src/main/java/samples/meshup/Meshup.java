@@ -298,14 +298,22 @@ public class Meshup implements Callable<Integer> {
   private static void warnForXyzFilesWithPreTransform(final String[] filePaths) {
     for (String filePath : filePaths) {
       // This builds the shift-file name by swapping the last extension, e.g. "meshes/house.obj"
-      // becomes "meshes/house.xyz"; a path without a dot gets ".xyz" appended.
-      int dot = filePath.lastIndexOf(".");
-      String xyzFile = (dot < 0 ? filePath : filePath.substring(0, dot)) + ".xyz";
+      // becomes "meshes/house.xyz".
+      String xyzFile = withExtension(filePath, ".xyz");
       if (Files.exists(Path.of(xyzFile))) {
         System.out.println("Warning: since a pre-transformation was requested, the following shift file will " +
                            "be ignored: " + xyzFile);
       }
     }
+  }
+
+  /**
+   * Swaps the last extension of the file name for the given one, or appends it to a file name without one.
+   */
+  private static String withExtension(final String filePath, final String extension) {
+    final String fileName = Path.of(filePath).getFileName().toString();
+    final int dot = fileName.lastIndexOf('.');
+    return (dot < 0 ? filePath : filePath.substring(0, filePath.length() - fileName.length() + dot)) + extension;
   }
 
   /**
@@ -330,10 +338,8 @@ public class Meshup implements Callable<Integer> {
    * The matrix file should have 16 numbers that define an affine transformation matrix, in row-major order
    */
   private static double[] readAdjacentMatrixFile(final String filePath) {
-    // Only the last extension is replaced, so "dir/a.b.obj" looks for "dir/a.b.matrix"; a path
-    // without a dot gets ".matrix" appended.
-    final int dot = filePath.lastIndexOf(".");
-    final String matrixFile = (dot < 0 ? filePath : filePath.substring(0, dot)) + ".matrix";
+    // Only the last extension is replaced, so "dir/a.b.obj" looks for "dir/a.b.matrix".
+    final String matrixFile = withExtension(filePath, ".matrix");
     final File file = new File(matrixFile);
     if (file.exists()) {
       try (Stream<String> stream = Files.lines(file.toPath())) {
